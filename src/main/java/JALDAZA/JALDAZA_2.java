@@ -382,7 +382,7 @@ private int  error_code=0;
 	 */
 	public int textSetCharacterSpace(int AxisDirction,int nLeftSpace,int nRightSpace){
 		LogManager.writeLog("D", "textSetCharacterSpace --enter,parameter:"+AxisDirction+"--"+nLeftSpace+"--"+nRightSpace);
-		error_code=pos_command._textSetCharacterSpace(AxisDirction, nLeftSpace, nRightSpace);
+		error_code=pos_command._textSetCharacterSpace(nLeftSpace, nRightSpace, AxisDirction);
 		LogManager.writeLog("D", "textSetCharacterSpace --out,error_code="+error_code);
 		return error_code;
 	}
@@ -597,7 +597,7 @@ private int  error_code=0;
 	 */
 	public int textUserDefinedCharacterDefine(int iStartAsciiCode,int iCharacterWidth,int iCharacterHeigh,int nCharacterCount,Bitmap[] CharacterBitmap){
 		LogManager.writeLog("D", "textUserDefinedCharacterDefine --enter,parameter:"+iStartAsciiCode+"--"+iCharacterWidth+"--"+iCharacterHeigh+"--"+nCharacterCount);
-		error_code=pos_command._textUserDefinedCharacterDefine(iStartAsciiCode, iCharacterWidth, iCharacterHeigh, nCharacterCount, CharacterBitmap);
+		error_code=pos_command._textUserDefinedCharacterDefine(iCharacterHeigh / 8, iCharacterWidth, iStartAsciiCode, iStartAsciiCode + nCharacterCount - 1, CharacterBitmap);
 		LogManager.writeLog("D", "textUserDefinedCharacterDefine --out,error_code="+error_code);
 		return error_code;
 	}
@@ -644,7 +644,7 @@ private int  error_code=0;
 			m_Lock.unlock();
 			return ERR_PROCESSING;
 		}
-		error_code=pos_command._imageDownLoadAndPrint(bmp, nAlignment, nMode);
+		error_code=pos_command._imageDownLoadAndPrint(bmp, nMode, nAlignment);
 		// The converted bitmap is used only for this download, so it is recycled before returning;
 		// the caller's bitmap is not recycled here.
 		bmp.recycle();//Release bmp memory space

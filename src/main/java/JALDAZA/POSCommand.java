@@ -441,7 +441,7 @@ public class  POSCommand
 	public int _systemQueryStatus(byte[] pStatus, int nLen, int nType)
 	{
 		int nReturn;
-		byte[] buf = {};
+		byte[] buf = { 0x10, 0x04, (byte) nType };
 		/* send command array */
 		byte[] QueryStatus = new byte[2];
 		/* Initialize value */
@@ -638,7 +638,10 @@ public class  POSCommand
 			LogManager
 					.writeLog(LOG_TAG, "_systemCutPaper---out,nReturn ="
 							+ nReturn);
-			return POS_SUCCESS;
+			if (nReturn == CutJob.length)
+				return POS_SUCCESS;
+			else
+				return ERR_SYSTEM_CUT_PAPER;
 		}
 		else
 		{
@@ -1432,7 +1435,7 @@ public class  POSCommand
 	{
 		int nReturn;
 		/* send command array */
-		byte[] MagnifyData = {};
+		byte[] MagnifyData = { 0x1D, 0x21, (byte) (((nWidthTimes - 1) << 4) | (nHeightTimes - 1)) };
 
 		LogManager.writeLog(LOG_TAG,
 				"_textSelectFontMagnifyTimes---enter,parameter:"
@@ -1479,19 +1482,19 @@ public class  POSCommand
 		{
 			if (rotate == 0x00)
 			{
-				bRotate = new byte[] {};
+				bRotate = new byte[] { 0x1B, 0x56, 0x00 };
 			}
 			else if (rotate == 0x01)
 			{
-				bRotate = new byte[] {};
+				bRotate = new byte[] { 0x1B, 0x56, 0x01 };
 			}
 			else if (rotate == 0x02)
 			{
-				bRotate = new byte[] {};
+				bRotate = new byte[] { 0x1B, 0x56, 0x02 };
 			}
 			else if (rotate == 0x03)
 			{
-				bRotate = new byte[] {};
+				bRotate = new byte[] { 0x1B, 0x56, 0x03 };
 			}
 			nReturn = WriteBuffer(bRotate, 0, bRotate.length, WRITETIMEOUT);
 			LogManager.writeLog(LOG_TAG,
@@ -1638,7 +1641,7 @@ public class  POSCommand
 	public int _imageFormatConvertToUserDefinedData(Bitmap image, byte[] data)
 	{
 		int i = 0, j = 0, size = 0;
-		byte[] dot = {};
+		byte[] dot = { (byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01 };
 		int color = 0;
 		
 		/* locked operation */
@@ -3124,7 +3127,7 @@ public class  POSCommand
 	public int _imageFormatConvertForDownload(Bitmap image, byte[] uImageF)
 	{
 		int i = 0, j = 0;
-		byte[] dot = {};
+		byte[] dot = { (byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01 };
 
 		LogManager.writeLog(LOG_TAG, "_imageFormatConvertForDownload---enter");
 		if (image == null)
@@ -3256,8 +3259,9 @@ public class  POSCommand
 				return ERR_IMAGE_DOWNLOAD_RAM;
 			}
 
+			/* GS * x y: x * y * 8 bytes follow */
 			bufData = new byte[]
-			{};
+			{ 0x1D, 0x2A, (byte) (image_byte_depth / 8), (byte) nHeight };
 			nReturn = WriteBuffer(bufData, 0, 4, WRITETIMEOUT);
 			if (nReturn != 4)
 			{
@@ -3418,10 +3422,6 @@ public class  POSCommand
 		}
 		else
 		{
-
-			bufData = new byte[]
-			{};
-
 			for (int i = 0; i < nImageNumber; i++)
 			{
 
@@ -3461,6 +3461,10 @@ public class  POSCommand
 					m_Lock.unlock();
 					return nRet;
 				}
+
+				/* xL xH yL yH of this image: x * y * 8 bytes follow */
+				bufData = new byte[]
+				{ (byte) (nWidth / 8), (byte) (nWidth / 8 >> 8), (byte) nHeight, (byte) (nHeight >> 8) };
 
 				/* Write command information */
 				nReturn = WriteBuffer(bufData, 0, 4, WRITETIMEOUT);
@@ -3550,7 +3554,7 @@ public class  POSCommand
 			int nStartHorPos)
 	{
 		byte[] dot =
-		{};
+		{ (byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01 };
 		/* One command data */
 		byte[] bufV;
 		/* Default line spacing */
@@ -3715,7 +3719,7 @@ public class  POSCommand
 		byte[] bufSTART =
 		{};
 		byte[] dot =
-		{};
+		{ (byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01 };
 		/* Command prefix */
 		byte[] bufPrefix = new byte[2];
 		/* Line trailer */

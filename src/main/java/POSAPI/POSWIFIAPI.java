@@ -25,6 +25,8 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 	public static final int ERR_PROCESSING = 1001;
 	public static final int POS_FAIL = 1002;
 	public static final int WRITETIMEOUT = 10000;
+	/** System property naming the address the printer search is sent to; the broadcast address by default. */
+	public static final String SEARCH_ADDRESS_PROPERTY = "POSAPI.searchAddress";
 
 	String dstName;
 	int dstPort;
@@ -99,7 +101,7 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 
 		InetAddress inetAddress = null;
 		try {
-			inetAddress = InetAddress.getByName("255.255.255.255");
+			inetAddress = InetAddress.getByName(System.getProperty(SEARCH_ADDRESS_PROPERTY, "255.255.255.255"));
 		} catch (UnknownHostException e) {
 
 			e.printStackTrace();

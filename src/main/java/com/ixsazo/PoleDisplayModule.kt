@@ -646,7 +646,7 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
                     }
 
                     var cleared = false
-                    for (clearCommand in listOf<ByteArray>()) {
+                    for (clearCommand in listOf(byteArrayOf(0x0C), byteArrayOf(), byteArrayOf(0x1A))) {
                         try {
                             port.write(clearCommand, WRITE_WAIT_MILLIS)
                             Thread.sleep(100)
@@ -1209,7 +1209,7 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
             var connectedDeviceName = ""
 
             // Clear commands to try
-            val clearCommands = listOf<ByteArray>()
+            val clearCommands = listOf(byteArrayOf(0x0C), byteArrayOf(), byteArrayOf(0x1A))
 
             // Try clearing USB device
             if (hasUSBDevice && selectedUsbDevice != null && selectedUsbPort != null) {
