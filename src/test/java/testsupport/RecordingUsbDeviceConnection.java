@@ -28,6 +28,8 @@ public class RecordingUsbDeviceConnection {
     public static final List<byte[]> controlTransfers = new ArrayList<>();
     /** Bytes a single OUT transfer may carry; less than a transfer's length makes a short write. */
     public static int maxTransfer = Integer.MAX_VALUE;
+    /** How many of the next OUT transfers carry nothing. */
+    public static int failingTransfers = 0;
     /** What every control transfer answers, when set; its length otherwise. */
     public static Integer controlResult = null;
 
@@ -37,6 +39,7 @@ public class RecordingUsbDeviceConnection {
         toRead.clear();
         controlTransfers.clear();
         maxTransfer = Integer.MAX_VALUE;
+        failingTransfers = 0;
         controlResult = null;
     }
 
@@ -76,7 +79,7 @@ public class RecordingUsbDeviceConnection {
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-            int count = Math.min(length, maxTransfer);
+            int count = failingTransfers-- > 0 ? 0 : Math.min(length, maxTransfer);
             written.computeIfAbsent(endpoint, e -> new ByteArrayOutputStream()).write(buffer, 0, count);
             return count;
         }
