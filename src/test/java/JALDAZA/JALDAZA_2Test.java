@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import testsupport.TestUsbDevices;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingUsbDeviceConnection.class)
 public class JALDAZA_2Test {
+    @Before
+    public void resetUsb() {
+        RecordingUsbDeviceConnection.reset();
+    }
+
     private static final int OK = JALDAZA_2.POS_SUCCESS;
 
     interface Job {

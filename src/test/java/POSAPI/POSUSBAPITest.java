@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDevice;
 
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import testsupport.TestUsbDevices;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingUsbDeviceConnection.class)
 public class POSUSBAPITest {
+    @Before
+    public void resetUsb() {
+        RecordingUsbDeviceConnection.reset();
+    }
+
 
     @Test
     public void opensTheFirstPrinterWritesInPagesReadsAndCloses() {

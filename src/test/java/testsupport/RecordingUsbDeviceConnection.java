@@ -15,7 +15,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Test shadow of UsbDeviceConnection: bulk OUT transfers are recorded per endpoint, bulk IN
@@ -33,7 +32,7 @@ public class RecordingUsbDeviceConnection {
     /** What every control transfer answers, when set; its length otherwise. */
     public static Integer controlResult = null;
 
-    @Resetter
+    /** Forgets all transfers and failures; call before each test. */
     public static void reset() {
         written.clear();
         toRead.clear();

@@ -206,10 +206,10 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
                         connectionResults.add("USB: $usbResult")
                         anyConnectionSuccessful = true
                     }
-                    // A permission request is still outstanding, don't continue
-                    if (pendingConnectionPromise != null) {
-                        return
-                    }
+                }
+                // A permission request is still outstanding, don't continue
+                if (pendingConnectionPromise != null) {
+                    return
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "USB serial connection failed: ${e.message}")
@@ -964,6 +964,7 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
                 isWaitingForSpecificDevicePermission = true
                 specificDeviceVendorId = vendorId
                 specificDeviceProductId = productId
+                reactApplicationContext.registerReceiver(usbReceiver, IntentFilter(ACTION_USB_PERMISSION))
                 requestPermissionForDevice(device, usbManager)
                 return
             }

@@ -53,6 +53,7 @@ public class ThermalPrinterModuleTest {
 
     @Before
     public void setUp() throws Exception {
+        RecordingUsbDeviceConnection.reset();
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.onHostResume(Robolectric.buildActivity(Activity.class).create().get());
         module = new ThermalPrinterModule(context);
