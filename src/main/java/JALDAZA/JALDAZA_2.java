@@ -289,7 +289,7 @@ private int  error_code=0;
 	 */
 	public int systemDownloadFile(String srcFilePath,int NoReplaceFlag){
 		LogManager.writeLog("D", "systemDownloadFile --enter");
-		error_code=pos_command._systemDownloadFile(srcFilePath, NoReplaceFlag);
+		error_code=pos_command._systemDownloadFile(srcFilePath, WRITETIMEOUT);
 		LogManager.writeLog("D", "systemDownloadFile --out,error_code="+error_code);
 		return error_code;
 	}

@@ -105,8 +105,12 @@ public class JALDAZA_2Test {
     public void downloadsAFile() throws Exception {
         File file = File.createTempFile("logo", ".bin");
         file.deleteOnExit();
-        Files.write(file.toPath(), new byte[] {0x1C, 0x71, 0x00});
-        assertSent("1C 71 00", sdk -> {
+        byte[] content = new byte[10000];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i % 251);
+        }
+        Files.write(file.toPath(), content);
+        assertSent(Hex.of(content), sdk -> {
             assertEquals(OK, sdk.systemDownloadFile(file.getPath(), 0));
             assertEquals(JALDAZA_2.ERR_PARAM, sdk.systemDownloadFile(file.getPath() + ".missing", 0));
         });
