@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.hardware.usb.UsbDevice;
 
 import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import testsupport.Hex;
 import testsupport.RecordingUsbDeviceConnection;
+import testsupport.TestPromise;
 import testsupport.TestUsbDevices;
 
 /**
@@ -81,7 +81,7 @@ public class HostExample {
             arguments[i] = types[i] == int.class ? (Object) Integer.decode(word) : word;
         }
         boolean connects = words[1].startsWith("connect");
-        arguments[types.length - 1] = new Promise() {
+        arguments[types.length - 1] = new TestPromise() {
             @Override
             public void resolve(Object value) {
                 if (connects && value instanceof String) {
@@ -93,16 +93,6 @@ public class HostExample {
             @Override
             public void reject(String code, String message) {
                 System.out.println("reject " + code + " " + message);
-            }
-
-            @Override
-            public void reject(String code, Throwable throwable) {
-                reject(code, throwable.getMessage());
-            }
-
-            @Override
-            public void reject(String code, String message, Throwable throwable) {
-                reject(code, message);
             }
         };
         int logged = ShadowLog.getLogsForTag(ReactApplicationContext.JS_TAG).size();
