@@ -11,8 +11,6 @@ import java.io.IOException;
  */
 public class POSSerialAPI extends POSInterfaceAPI {
 
-	public static final int POS_SUCCESS = 1000;
-	public static final int ERR_PROCESSING = 1001;
 	private static final int POLLINTERVAL = 10;
 
 	private FileInputStream mInputStream = null;
