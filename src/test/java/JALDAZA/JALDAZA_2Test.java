@@ -30,6 +30,7 @@ import POSAPI.POSWIFIAPI;
 import testsupport.FakeNetworkPrinter;
 import testsupport.Hex;
 import testsupport.RecordingUsbDeviceConnection;
+import testsupport.TestImages;
 import testsupport.TestUsbDevices;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,17 +56,6 @@ public class JALDAZA_2Test {
             api.CloseDevice();
             assertEquals(expectedHex, Hex.of(printer.awaitBytes((expectedHex.length() + 1) / 3)));
         }
-    }
-
-    /** 16 x 8 dots: the left half black, the right half white. */
-    private static Bitmap halfBlack() {
-        Bitmap bitmap = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 16; x++) {
-            for (int y = 0; y < 8; y++) {
-                bitmap.setPixel(x, y, x < 8 ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return bitmap;
     }
 
     @After
@@ -164,15 +154,14 @@ public class JALDAZA_2Test {
 
     @Test
     public void printsImagesInStandardModeThroughRamAndThroughFlash() throws Exception {
-        String columns = Hex.repeat("FF", 8) + " " + Hex.repeat("00", 24);
         // ESC * in 8-dot bands from horizontal position 1, then RAM slot 2, then Flash image 1.
-        assertSent("1B 33 08 1B 24 01 00 1B 2A 00 20 00 " + columns + " 0A 1B 32 "
-                + "1D 23 02 1D 2A 04 01 " + columns + " 1D 23 02 1D 2F 00 "
-                + "1C 71 01 04 00 01 00 " + columns + " 1C 70 01 00", sdk -> {
-            assertEquals(OK, sdk.imageStandardModePrint(halfBlack(), JALDAZA_2.TextAlignmentCenter, 0, 0));
-            assertEquals(OK, sdk.imageDownloadToPrinterRAM(2, halfBlack(), 640));
+        assertSent("1B 33 08 1B 24 01 00 1B 2A 00 20 00 " + TestImages.COLUMNS + " 0A 1B 32 "
+                + "1D 23 02 1D 2A 04 01 " + TestImages.COLUMNS + " 1D 23 02 1D 2F 00 "
+                + "1C 71 01 04 00 01 00 " + TestImages.COLUMNS + " 1C 70 01 00", sdk -> {
+            assertEquals(OK, sdk.imageStandardModePrint(TestImages.halfBlack(), JALDAZA_2.TextAlignmentCenter, 0, 0));
+            assertEquals(OK, sdk.imageDownloadToPrinterRAM(2, TestImages.halfBlack(), 640));
             assertEquals(OK, sdk.imageRAMPrint(2, 0));
-            assertEquals(OK, sdk.imageDownloadToPrinterFlash(1, new Bitmap[] {halfBlack()}, 640));
+            assertEquals(OK, sdk.imageDownloadToPrinterFlash(1, new Bitmap[] {TestImages.halfBlack()}, 640));
             assertEquals(OK, sdk.imageFlashPrint(1, 0));
         });
     }
@@ -245,10 +234,10 @@ public class JALDAZA_2Test {
         assertEquals(param, sdk.textSelectFontMagnifyTimes(7, 1));
         assertEquals(param, sdk.textStandardModeRotate(4));
         assertEquals(param, sdk.textSetCharacterSpace(2, 0, 0));
-        assertEquals(param, sdk.textUserDefinedCharacterDefine(0x41, 12, 32, 1, new Bitmap[] {halfBlack()}));
-        assertEquals(param, sdk.textUserDefinedCharacterDefine(0x7F, 12, 24, 2, new Bitmap[] {halfBlack(), halfBlack()}));
-        assertEquals(param, sdk.imageStandardModePrint(halfBlack(), 0, 0, 10));
-        assertEquals(param, sdk.imageDownloadToPrinterRAM(8, halfBlack(), 640));
+        assertEquals(param, sdk.textUserDefinedCharacterDefine(0x41, 12, 32, 1, new Bitmap[] {TestImages.halfBlack()}));
+        assertEquals(param, sdk.textUserDefinedCharacterDefine(0x7F, 12, 24, 2, new Bitmap[] {TestImages.halfBlack(), TestImages.halfBlack()}));
+        assertEquals(param, sdk.imageStandardModePrint(TestImages.halfBlack(), 0, 0, 10));
+        assertEquals(param, sdk.imageDownloadToPrinterRAM(8, TestImages.halfBlack(), 640));
         assertEquals(param, sdk.barcodePrint1Dimension("0123456789", 10, JALDAZA_2.BarcodeUPC_A, 3, 80, 0, 2));
         assertEquals(param, sdk.barcodePrint1Dimension("0123456789A", 11, JALDAZA_2.BarcodeITF, 3, 80, 0, 2));
         assertEquals(param, sdk.barcodePrint1Dimension("A", 1, JALDAZA_2.BarcodeCODE128, 3, 80, 0, 2));
@@ -270,6 +259,6 @@ public class JALDAZA_2Test {
         assertEquals(JALDAZA_2.ERR_PROCESSING, sdk.textPrint(new byte[] {0x41, 0x42}, 2));
         assertEquals(POSCommand.ERR_TEXT_SELECT_MAGNIFY_TIMES, sdk.textSelectFontMagnifyTimes(1, 1));
         assertEquals(POSCommand.ERR_TEXT_STANDARD_MODE_ROTATE, sdk.textStandardModeRotate(0));
-        assertEquals(POSCommand.ERR_IMAGE_DOWNLOAD_RAM, sdk.imageDownloadToPrinterRAM(0, halfBlack(), 640));
+        assertEquals(POSCommand.ERR_IMAGE_DOWNLOAD_RAM, sdk.imageDownloadToPrinterRAM(0, TestImages.halfBlack(), 640));
     }
 }

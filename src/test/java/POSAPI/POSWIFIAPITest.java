@@ -72,11 +72,7 @@ public class POSWIFIAPITest {
 
     @Test
     public void failsWhenNothingListensOrTheRangeIsBad() throws Exception {
-        int port;
-        try (FakeNetworkPrinter gone = new FakeNetworkPrinter()) {
-            port = gone.port();
-        }
-        assertEquals(POSWIFIAPI.ERR_PROCESSING, new POSWIFIAPI().OpenDevice("127.0.0.1", port));
+        assertEquals(POSWIFIAPI.ERR_PROCESSING, new POSWIFIAPI().OpenDevice("127.0.0.1", FakeNetworkPrinter.CLOSED_PORT));
 
         try (FakeNetworkPrinter printer = new FakeNetworkPrinter()) {
             POSWIFIAPI api = new POSWIFIAPI();

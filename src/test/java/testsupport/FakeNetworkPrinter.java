@@ -13,6 +13,11 @@ import java.net.Socket;
  * query (DLE EOT n, ESC v) with the status byte the test set.
  */
 public class FakeNetworkPrinter implements AutoCloseable {
+    /**
+     * A port on 127.0.0.1 where nothing listens, outside the ephemeral range: a port just freed by
+     * a closed printer was seen to accept a connection again.
+     */
+    public static final int CLOSED_PORT = 1;
     private final ServerSocket server;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final Thread thread;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -30,14 +29,13 @@ import org.robolectric.shadows.ShadowLog;
 import testsupport.FakeNetworkPrinter;
 import testsupport.Hex;
 import testsupport.RecordingUsbDeviceConnection;
+import testsupport.TestImages;
 import testsupport.TestPromise;
 import testsupport.TestUsbDevices;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingUsbDeviceConnection.class)
 public class ThermalPrinterModuleTest {
-    /** 8-dot columns of a 16 x 8 image whose left half is black, padded to 32 columns. */
-    private static final String COLUMNS = Hex.repeat("FF", 8) + " " + Hex.repeat("00", 24);
     private static final String PLAIN_FONT = "1B 4D 00 1D 42 00 1D 62 00 1B 45 00 1B 7B 00 1B 2D 00";
 
     @Rule
@@ -57,12 +55,7 @@ public class ThermalPrinterModuleTest {
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.onHostResume(Robolectric.buildActivity(Activity.class).create().get());
         module = new ThermalPrinterModule(context);
-        Bitmap bitmap = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 16; x++) {
-            for (int y = 0; y < 8; y++) {
-                bitmap.setPixel(x, y, x < 8 ? Color.BLACK : Color.WHITE);
-            }
-        }
+        Bitmap bitmap = TestImages.halfBlack();
         File png = folder.newFile("logo.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -118,12 +111,8 @@ public class ThermalPrinterModuleTest {
     @Test
     public void connectsOverTheNetworkAndDisconnects() throws Exception {
         assertSent("", id -> assertNotNull(id));
-        int port;
-        try (FakeNetworkPrinter gone = new FakeNetworkPrinter()) {
-            port = gone.port();
-        }
         TestPromise refused = new TestPromise();
-        module.connectIP("127.0.0.1", port, refused);
+        module.connectIP("127.0.0.1", FakeNetworkPrinter.CLOSED_PORT, refused);
         assertEquals("WIFI_CONNECT_ERROR", refused.code);
         TestPromise unknown = new TestPromise();
         module.disconnect("no-such-id", unknown);
@@ -199,7 +188,7 @@ public class ThermalPrinterModuleTest {
 
     @Test
     public void printsAnImageFileThroughRamOrFlash() throws Exception {
-        assertSent("1D 23 02 1D 2A 04 01 " + COLUMNS + " 1D 23 02 1D 2F 00 1C 71 01 04 00 01 00 " + COLUMNS + " 1C 70 01 00", id -> {
+        assertSent("1D 23 02 1D 2A 04 01 " + TestImages.COLUMNS + " 1D 23 02 1D 2F 00 1C 71 01 04 00 01 00 " + TestImages.COLUMNS + " 1C 70 01 00", id -> {
             for (int type : new int[] {0, 1}) {
                 TestPromise printed = new TestPromise();
                 module.printImage(id, image, type, printed);
@@ -219,7 +208,7 @@ public class ThermalPrinterModuleTest {
 
     @Test
     public void loadsAnImageFileIntoRamOrFlash() throws Exception {
-        assertSent("1D 23 03 1D 2A 04 01 " + COLUMNS + " 1C 71 01 04 00 01 00 " + COLUMNS, id -> {
+        assertSent("1D 23 03 1D 2A 04 01 " + TestImages.COLUMNS + " 1C 71 01 04 00 01 00 " + TestImages.COLUMNS, id -> {
             TestPromise ram = new TestPromise();
             module.loadImageToRAM(id, image, 3, ram);
             assertEquals("{success=true, imageId=3, message=Image loaded to RAM successfully}", ram.value().toString());
@@ -251,7 +240,7 @@ public class ThermalPrinterModuleTest {
         TestPromise fromFile = new TestPromise();
         module.fastImagePrint(id, image, 2, 1, 0, fromFile);
         assertEquals("Regular", ((java.util.Map<?, ?>) fromFile.value()).get("method"));
-        assertEquals("1D 23 02 1D 2F 00 1C 70 01 00 1D 23 02 1D 2A 04 01 " + COLUMNS + " 1D 23 02 1D 2F 00",
+        assertEquals("1D 23 02 1D 2F 00 1C 70 01 00 1D 23 02 1D 2A 04 01 " + TestImages.COLUMNS + " 1D 23 02 1D 2F 00",
                 Hex.of(RecordingUsbDeviceConnection.writtenTo(TestUsbDevices.out(printer))));
 
         RecordingUsbDeviceConnection.failingTransfers = 2;
