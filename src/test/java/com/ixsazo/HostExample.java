@@ -54,7 +54,7 @@ public class HostExample {
         }
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
             if (!line.trim().isEmpty()) {
-                call(modules, line.split("\t"));
+                call(modules, line.split("\t", -1));
             }
         }
         System.out.println("USB printer received:" + " " + Hex.of(RecordingUsbDeviceConnection.writtenTo(TestUsbDevices.out(printer))));
