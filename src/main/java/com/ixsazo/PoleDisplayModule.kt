@@ -54,6 +54,13 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
         private const val WRITE_WAIT_MILLIS = 2000
         private const val READ_WAIT_MILLIS = 2000
         private const val ACTION_USB_PERMISSION = "com.ixsazo.USB_PERMISSION"
+
+        // Clear commands to try, on USB and native ports alike
+        private val CLEAR_COMMANDS = listOf(
+            byteArrayOf(0x0C),                    // Form Feed (FF)
+            byteArrayOf(),    
+            byteArrayOf(0x1A),
+        )
         
         // Serial port paths to try
         private val SERIAL_PORT_PATHS = listOf(
@@ -646,7 +653,7 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
                     }
 
                     var cleared = false
-                    for (clearCommand in listOf(byteArrayOf(0x0C), byteArrayOf(), byteArrayOf(0x1A))) {
+                    for (clearCommand in CLEAR_COMMANDS) {
                         try {
                             port.write(clearCommand, WRITE_WAIT_MILLIS)
                             Thread.sleep(100)
@@ -677,11 +684,7 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
                 try {
                     var cleared = false
                     // Try multiple clear methods
-                    for (clearCommand in listOf(
-                        byteArrayOf(0x0C),                    // Form Feed (FF)
-                        byteArrayOf(),    
-                        byteArrayOf(0x1A),
-                    )) {
+                    for (clearCommand in CLEAR_COMMANDS) {
                         try {
                             outputStream.write(clearCommand)
                             outputStream.flush()
@@ -1209,8 +1212,6 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
             var clearedSuccessfully = false
             var connectedDeviceName = ""
 
-            // Clear commands to try
-            val clearCommands = listOf(byteArrayOf(0x0C), byteArrayOf(), byteArrayOf(0x1A))
 
             // Try clearing USB device
             if (hasUSBDevice && selectedUsbDevice != null && selectedUsbPort != null) {
@@ -1218,7 +1219,7 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
                 val port = selectedUsbPort!!
                 connectedDeviceName = device.productName ?: device.deviceName
 
-                for (clearCommand in clearCommands) {
+                for (clearCommand in CLEAR_COMMANDS) {
                     try {
                         port.write(clearCommand, WRITE_WAIT_MILLIS)
                         Thread.sleep(100)
@@ -1236,7 +1237,7 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
                 connectedDeviceName = selectedNativeSerialPath!!
                 val outputStream = selectedNativeSerialStreams!!.second
 
-                for (clearCommand in clearCommands) {
+                for (clearCommand in CLEAR_COMMANDS) {
                     try {
                         outputStream.write(clearCommand)
                         outputStream.flush()
