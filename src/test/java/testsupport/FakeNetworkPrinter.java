@@ -10,7 +10,7 @@ import java.net.Socket;
 
 /**
  * A printer on 127.0.0.1 for tests: it keeps every byte it receives and answers each status
- * query (DLE EOT n, ESC v) with the status byte the test set.
+ * query (DLE EOT n, ESC v) with one status byte: online, no error, paper present.
  */
 public class FakeNetworkPrinter implements AutoCloseable {
     /**
@@ -18,10 +18,10 @@ public class FakeNetworkPrinter implements AutoCloseable {
      * a closed printer was seen to accept a connection again.
      */
     public static final int CLOSED_PORT = 1;
+    private static final byte STATUS = 0x12;
     private final ServerSocket server;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final Thread thread;
-    public volatile byte status = 0x12;
     public volatile boolean answerQueries = true;
     private volatile int connections;
 
@@ -59,7 +59,7 @@ public class FakeNetworkPrinter implements AutoCloseable {
                     }
                     for (int i = 0; answerQueries && i + 1 < n; i++) {
                         if ((buffer[i] == 0x10 && buffer[i + 1] == 0x04) || (buffer[i] == 0x1B && buffer[i + 1] == 0x76)) {
-                            out.write(status);
+                            out.write(STATUS);
                             out.flush();
                         }
                     }

@@ -29,8 +29,6 @@ public class RecordingUsbDeviceConnection {
     public static int maxTransfer = Integer.MAX_VALUE;
     /** How many of the next OUT transfers carry nothing. */
     public static int failingTransfers = 0;
-    /** What every control transfer answers, when set; its length otherwise. */
-    public static Integer controlResult = null;
 
     /** Forgets all transfers and failures; call before each test. */
     public static void reset() {
@@ -39,7 +37,6 @@ public class RecordingUsbDeviceConnection {
         controlTransfers.clear();
         maxTransfer = Integer.MAX_VALUE;
         failingTransfers = 0;
-        controlResult = null;
     }
 
     /** All bytes written to this endpoint so far. */
@@ -72,7 +69,7 @@ public class RecordingUsbDeviceConnection {
         sent[3] = (byte) index;
         System.arraycopy(buffer, 0, sent, 4, length);
         controlTransfers.add(sent);
-        return controlResult != null ? controlResult : length;
+        return length;
     }
 
     @Implementation

@@ -1,7 +1,6 @@
 package com.ixsazo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +203,5 @@ public class PoleDisplayModuleTest {
         assertEquals("NOT_CONNECTED", call(p -> module.sendTextToSpecificDevice("Hi", p)).code);
         assertEquals("NOT_CONNECTED", call(module::clearSpecificDevice).code);
         assertEquals("NOT_CONNECTED", call(p -> module.setSpecificDeviceCursorPosition(1, 1, p)).code);
-        assertNull(RecordingUsbDeviceConnection.controlResult);
     }
 }
