@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import java.io.FileInputStream;
@@ -47,7 +48,7 @@ public class POSUSBAPI extends POSInterfaceAPI {
 
 	/**
 	 * Walks the attached devices and stops at the first with vendor ID 5455 or 1008; if none
-	 * match, device is left at the last one listed, or null when the list is empty.
+	 * match, device is left null.
 	 */
 	public POSUSBAPI(Context activity) {
 		mActivity = activity;
@@ -60,6 +61,7 @@ public class POSUSBAPI extends POSInterfaceAPI {
 			if (device.getVendorId() == 5455 || device.getVendorId() == 1008) {
 				break;
 			}
+			device = null;
 		}
 	}
 
@@ -77,6 +79,7 @@ public class POSUSBAPI extends POSInterfaceAPI {
 				if (device.getVendorId() == 5455 || device.getVendorId() == 1008) {
 					break;
 				}
+				device = null;
 			}
 			if (device == null) {
 
@@ -85,10 +88,16 @@ public class POSUSBAPI extends POSInterfaceAPI {
 			}
 		}
 		// The permission receiver is registered on every open, while CloseDevice unregisters it
-		// only when a connection exists.
-		mPermissionIntent = PendingIntent.getBroadcast(mActivity, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		// only when a connection exists. The system fills the device and the answer into the
+		// intent, so it is mutable and names this app; Android 14 wants the receiver unexported.
+		mPermissionIntent = PendingIntent.getBroadcast(mActivity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mActivity.getPackageName()),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-		mActivity.registerReceiver(mUsbReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mActivity.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mActivity.registerReceiver(mUsbReceiver, filter);
+		}
 
 
 		// request_flag allows one permission request per chosen device; it is set back to true on
@@ -139,9 +148,14 @@ public class POSUSBAPI extends POSInterfaceAPI {
 			return ERR_PROCESSING;
 
 		}
-		mPermissionIntent = PendingIntent.getBroadcast(mActivity, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		mPermissionIntent = PendingIntent.getBroadcast(mActivity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mActivity.getPackageName()),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-		mActivity.registerReceiver(mUsbReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mActivity.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mActivity.registerReceiver(mUsbReceiver, filter);
+		}
 
 
 		if (flag == true && device != null) {
@@ -234,9 +248,9 @@ public class POSUSBAPI extends POSInterfaceAPI {
 				}
 
 				int nNumTransfered = connection.bulkTransfer(ep_out, subdata1, pageno, TimeOut);
-				// A short tail returns 0 even though the full pages were already sent.
+				// A short tail returns the bytes of the full pages already sent.
 				if (nNumTransfered != pageno) {
-					return 0;
+					return pagedemo * WRITEBYTEMAX;
 				}
 			}
 			return nNumofBytes;
@@ -343,9 +357,9 @@ public class POSUSBAPI extends POSInterfaceAPI {
 
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					// The permission result is not checked; device is overwritten with whatever
-					// extra the broadcast carries.
-					device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+					// The permission result is not checked; device is overwritten with the device
+					// the broadcast carries.
+					device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 

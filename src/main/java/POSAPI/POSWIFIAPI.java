@@ -113,6 +113,7 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			server.close();
 			return 0;
 		}
 
@@ -170,9 +171,9 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 							break;
 						}
 					}
-					// A new MAC advances the count and keeps listening; a duplicate, or the entry
-					// that fills the array, is still counted and ends the search, so a duplicate
-					// MAC can appear as the last entry.
+					// A new MAC advances the count and keeps listening; a duplicate is not counted
+					// and its slot takes the next reply. The entry that fills the array is counted
+					// unchecked and ends the search, so a duplicate MAC can appear as the last entry.
 					if ((search_num + 1) < searchOBnum) {
 						boolean same = false;
 						for (int i = 0; i < search_num; i++) {
@@ -183,8 +184,8 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 						}
 						if (same == false) {
 							search_num++;
-							continue;
 						}
+						continue;
 					}
 					search_num++;
 					break;
@@ -273,7 +274,7 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 				}
 				TransferSuccess = mSocketSDK.write(lastdata);
 				if (TransferSuccess == false) {
-					return 0;
+					return (nNumofBytes / WRITEBYTEMAX) * WRITEBYTEMAX;
 				}
 			}
 			return nNumofBytes;
@@ -332,10 +333,18 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 
 		byte[] recvmsg = new byte[READBYTEMAX];
 		int nNumTransfered = 0;
+		// The thread reads no more than was asked for; what else arrived stays for the next read.
+		readInput.temp = new byte[Math.min(nNumofBytes, READBYTEMAX)];
 		// ThreadFlg is true while an earlier read thread is still blocked; in that case no new
 		// thread starts.
 		if (!ThreadFlg)
 		{
+			try {
+				// The read itself gives up at the timeout, so no blocked thread keeps the socket.
+				mSocketSDK.socket.setSoTimeout(TimeOut);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			readInput.start();
 		long timeout = System.currentTimeMillis() + TimeOut;
 		
@@ -347,7 +356,7 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 			}
 		}
 		if (!readInput.isread()) {
-			readInput.stop();
+			readInput.interrupt();
 			ThreadFlg = false;
 			return 0;
 		} else {
@@ -355,13 +364,11 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 			recvmsg = readInput.gettemp();
 		}
 		}else {
-			// When a read is already in progress the count is set to 1000 and the empty recvmsg is
-			// copied, so callers receive 1000 zero bytes.
-			nNumTransfered = 1000;
+			// A read is already in progress: nothing is received here.
+			nNumTransfered = 0;
 		}
 		if (nNumTransfered > 0) {
-			// Up to READBYTEMAX bytes are copied starting at StartIndex, whatever nNumofBytes
-			// asked for.
+			// At most nNumofBytes bytes are copied, starting at StartIndex.
 			for (int i = StartIndex; i < StartIndex + nNumTransfered; i++) {
 				ReadBytes[i] = recvmsg[i - StartIndex];
 			}

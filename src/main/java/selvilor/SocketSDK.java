@@ -37,8 +37,7 @@ public class SocketSDK
     private int     dstPort                   = 0;
 
     /**
-     * Set only by isConnected and getConnectedToPos, so createSocket returns whatever an earlier
-     * check left here, false on a fresh object.
+     * Set by isConnected and getConnectedToPos.
      */
     private boolean connectedToPos            = false;
 
@@ -84,7 +83,7 @@ public class SocketSDK
             Log.e(LOG_TAG, "error in createSocket(String dstName, int dstPort) method");
             e.printStackTrace(); 
         }
-        return connectedToPos;
+        return getConnectedToPos();
     }
 
     public boolean isConnected()
@@ -185,10 +184,9 @@ public class SocketSDK
                     start = System.currentTimeMillis();
                 }
             }
-            // A channel still unconnected after the wait is shut down and null is returned, as on
-            // any caught exception.
+            // A channel still unconnected after the wait is closed and null is returned.
             if (!channel.isConnected()) {
-                writeSocketClose(channel);
+                channel.close();
                 channel = null;
             }
 
@@ -234,7 +232,7 @@ public class SocketSDK
             if (sendedByteBuffer.hasRemaining()) {
                 ret = false;
             }
-        } catch (IOException ioe) {
+        } catch (Exception e) {
             ret = false;
         }
         return ret;
@@ -330,12 +328,32 @@ public class SocketSDK
         int len = -1;
         try
         {
+            // Port 9100's channel writes without blocking, but its stream reads only in blocking
+            // mode.
+            if (dstPort == POSPORT)
+            {
+                socketChannel.configureBlocking(true);
+            }
             len = inputStream.read(data);
         }
         catch (Exception e)
         {
             Log.e(LOG_TAG, "error in read method");
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (dstPort == POSPORT)
+                {
+                    socketChannel.configureBlocking(false);
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
         return len;
     }
@@ -369,14 +387,12 @@ public class SocketSDK
             {
                 Log.e(LOG_TAG, "Socket状态监控线程启动");
 
-                // The loop runs only when the socket is already gone at thread start; Thread.stop
-                // inside it ends the thread after the first cleanup.
-                while (socket == null || socket.isClosed() || !socket.isConnected())
+                // Runs only when the socket is already gone at thread start, and cleans up once.
+                if (socket == null || socket.isClosed() || !socket.isConnected())
                 {
                     connectedToPos = false;
                     Log.e(LOG_TAG, "Socket不存在或已经断开连接，程序将保证Socket所占用的资源得到释放。");
                     clearSocket();
-                    stop();
                     Log.e(LOG_TAG, "Socket状态监控线程关闭");
                 }
             }

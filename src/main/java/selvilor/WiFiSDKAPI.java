@@ -158,6 +158,8 @@ public class WiFiSDKAPI {
 	 * 得到连接的信息
 	 */
 	public WifiInfo getConnectionInfo(){
+		// Asked anew each time, so a network joined or left since is seen.
+		mWifiInfo = mWifiManager.getConnectionInfo();
 		return mWifiInfo;
 	}
 	
@@ -165,7 +167,7 @@ public class WiFiSDKAPI {
 	 * 得到连接网络的ID
 	 */
 	public int getNetworkId(){
-		return mWifiInfo == null ? -1 : mWifiInfo.getNetworkId();
+		return getConnectionInfo() == null ? -1 : mWifiInfo.getNetworkId();
 	}
 	
 	/**
@@ -200,29 +202,29 @@ public class WiFiSDKAPI {
 	 * 得到MAC地址
 	 */
 	public String getMacAddress(){
-		// The literal "NULL" stands for a missing snapshot, not a null return.
-		return (mWifiInfo == null) ? "NULL" : mWifiInfo.getMacAddress();
+		// The literal "NULL" stands for missing connection info, not a null return.
+		return (getConnectionInfo() == null) ? "NULL" : mWifiInfo.getMacAddress();
 	}
 	
 	/**
 	 * 得到接入点的BSSID
 	 */
 	public String getBSSID(){
-		return (mWifiInfo == null) ? "NULL" : mWifiInfo.getBSSID();
+		return (getConnectionInfo() == null) ? "NULL" : mWifiInfo.getBSSID();
 	}
 	
 	/**
 	 * 得到IP地址
 	 */
 	public String getIPAddress(){
-		return (mWifiInfo == null) ? "NULL" : Formatter.formatIpAddress(mWifiInfo.getIpAddress());
+		return (getConnectionInfo() == null) ? "NULL" : Formatter.formatIpAddress(mWifiInfo.getIpAddress());
 	}
 	
 	/**
 	 * 得到获取的DHCP地址
 	 */
 	public String getDhcpIPAddress(){
-		return	(mDhcpInfo == null) ? "NULL" : Formatter.formatIpAddress(mDhcpInfo.ipAddress);
+		return	((mDhcpInfo = mWifiManager.getDhcpInfo()) == null) ? "NULL" : Formatter.formatIpAddress(mDhcpInfo.ipAddress);
 	}
 	
 }

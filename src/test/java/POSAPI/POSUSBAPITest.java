@@ -23,6 +23,7 @@ public class POSUSBAPITest {
     @Before
     public void resetUsb() {
         RecordingUsbDeviceConnection.reset();
+        TestUsbDevices.targetAndroid15();
     }
 
 
@@ -68,6 +69,8 @@ public class POSUSBAPITest {
 
     @Test
     public void failsWithoutADeviceOrOnAShortWrite() {
+        // A device of another vendor is not taken for the printer.
+        TestUsbDevices.attach(TestUsbDevices.printer(0x1234, 0x0202), true);
         POSUSBAPI none = new POSUSBAPI(RuntimeEnvironment.getApplication());
         assertEquals(POSUSBAPI.ERR_PROCESSING, none.OpenDevice());
         assertEquals(0, none.WriteBuffer(new byte[] {0x0A}, 0, 1, 1000));

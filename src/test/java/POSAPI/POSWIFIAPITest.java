@@ -2,12 +2,15 @@ package POSAPI;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import selvilor.SearchPortInfo;
+import selvilor.SocketSDK;
 import testsupport.FakeNetworkPrinter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +56,18 @@ public class POSWIFIAPITest {
             long start = System.currentTimeMillis();
             assertEquals(0, api.ReadBuffer(status, 0, 1, 1000));
             assertEquals(true, System.currentTimeMillis() - start >= 1000);
+            // The timed-out read let go of the socket: the next query goes out and is answered.
+            printer.answerQueries = true;
+            assertEquals(3, (int) CompletableFuture.supplyAsync(() -> api.WriteBuffer(query, 0, 3, 5000)).get(10, TimeUnit.SECONDS));
+            assertEquals(1, api.ReadBuffer(status, 0, 1, 5000));
+            assertTrue(new SocketSDK("127.0.0.1", printer.port()).createSocket("127.0.0.1", printer.port()));
 
             assertEquals(POSWIFIAPI.POS_SUCCESS, api.CloseDevice());
         }
     }
 
     @Test
-    public void printerPort9100WritesThroughTheNonBlockingChannel() throws Exception {
+    public void printerPort9100WritesThroughTheNonBlockingChannelAndReads() throws Exception {
         try (FakeNetworkPrinter printer = new FakeNetworkPrinter(9100)) {
             POSWIFIAPI api = new POSWIFIAPI();
             assertEquals(POSWIFIAPI.POS_SUCCESS, api.OpenDevice("127.0.0.1", 9100));
@@ -66,7 +75,35 @@ public class POSWIFIAPITest {
             Arrays.fill(data, (byte) 'B');
             assertEquals(6000, api.WriteBuffer(data, 0, data.length, 5000));
             assertArrayEquals(data, printer.awaitBytes(data.length));
+            assertEquals(3, api.WriteBuffer(new byte[] {0x10, 0x04, 0x01}, 0, 3, 5000));
+            byte[] status = new byte[1];
+            assertEquals(1, api.ReadBuffer(status, 0, 1, 5000));
+            assertEquals(0x12, status[0]);
             assertEquals(POSWIFIAPI.POS_SUCCESS, api.CloseDevice());
+        }
+    }
+
+    @Test
+    public void readsNoMoreThanAskedForAndNothingWhileAnotherReadWaits() throws Exception {
+        try (FakeNetworkPrinter printer = new FakeNetworkPrinter()) {
+            POSWIFIAPI api = new POSWIFIAPI();
+            assertEquals(POSWIFIAPI.POS_SUCCESS, api.OpenDevice("127.0.0.1", printer.port()));
+            // Two queries, two answers: each one-byte read takes one of them.
+            assertEquals(6, api.WriteBuffer(new byte[] {0x10, 0x04, 0x01, 0x10, 0x04, 0x02}, 0, 6, 5000));
+            printer.awaitBytes(6);
+            Thread.sleep(300);
+            byte[] status = new byte[2];
+            assertEquals(1, api.ReadBuffer(status, 0, 1, 5000));
+            assertEquals(1, api.ReadBuffer(status, 1, 1, 5000));
+            assertArrayEquals(new byte[] {0x12, 0x12}, status);
+
+            printer.answerQueries = false;
+            Thread waiting = new Thread(() -> api.ReadBuffer(new byte[1], 0, 1, 2000));
+            waiting.start();
+            Thread.sleep(500);
+            assertEquals(0, api.ReadBuffer(status, 0, 1, 2000));
+            waiting.join();
+            api.CloseDevice();
         }
     }
 

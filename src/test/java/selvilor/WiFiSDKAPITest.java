@@ -53,6 +53,15 @@ public class WiFiSDKAPITest {
         assertEquals("66:77:88:99:aa:bb", wifi.getBSSID());
         assertEquals("192.0.2.7", wifi.getIPAddress());
         assertEquals("10.0.2.7", wifi.getDhcpIPAddress());
+        // A network joined after the instance was made is the one reported.
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setInetAddress(InetAddress.getByName("192.0.2.8"));
+        shadowOf(wifiManager).setConnectionInfo(joined);
+        DhcpInfo renewed = new DhcpInfo();
+        renewed.ipAddress = 0x0802000A;
+        shadowOf(wifiManager).setDhcpInfo(renewed);
+        assertEquals("192.0.2.8", wifi.getIPAddress());
+        assertEquals("10.0.2.8", wifi.getDhcpIPAddress());
 
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"shop\"";

@@ -44,6 +44,15 @@ public final class TestUsbDevices {
         return device.getInterface(device.getInterfaceCount() - 1).getEndpoint(0);
     }
 
+    /**
+     * Makes the app one built for Android 15, as apps are now: a receiver registered without an
+     * export flag is then refused, once Robolectric is asked to check.
+     */
+    public static void targetAndroid15() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 35;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+    }
+
     public static void attach(UsbDevice device, boolean hasPermission) {
         UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, hasPermission);
