@@ -195,9 +195,13 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
         try {
             Log.d(TAG, "Starting connection attempt to pole display...")
             
-            // Register USB permission receiver
+            // Register USB permission receiver; Android 14 refuses one not marked as unexported
             val filter = IntentFilter(ACTION_USB_PERMISSION)
-            reactApplicationContext.registerReceiver(usbReceiver, filter)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                reactApplicationContext.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                reactApplicationContext.registerReceiver(usbReceiver, filter)
+            }
             
             // Disconnect from any existing connections first
             disconnectAll()
@@ -343,11 +347,14 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
     }
 
     private fun requestPermissionForDevice(device: UsbDevice, usbManager: UsbManager) {
+        // The system adds the device and the answer to this intent, so it must be mutable, and a
+        // mutable one must name this app's package.
         val permissionIntent = PendingIntent.getBroadcast(
             reactApplicationContext,
             0,
-            Intent(ACTION_USB_PERMISSION),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName),
+            PendingIntent.FLAG_UPDATE_CURRENT or
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         )
         usbManager.requestPermission(device, permissionIntent)
     }
@@ -476,7 +483,11 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
             }
             
             // Also disconnect specific device connections
-            disconnectSpecificDevice()
+            try {
+                disconnectSpecificDevice()
+            } catch (e: Exception) {
+                Log.w(TAG, "Error closing specific device: ${e.message}")
+            }
             
             serialPorts.clear()
             connections.clear()
@@ -967,7 +978,11 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
                 isWaitingForSpecificDevicePermission = true
                 specificDeviceVendorId = vendorId
                 specificDeviceProductId = productId
-                reactApplicationContext.registerReceiver(usbReceiver, IntentFilter(ACTION_USB_PERMISSION))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    reactApplicationContext.registerReceiver(usbReceiver, IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED)
+                } else {
+                    reactApplicationContext.registerReceiver(usbReceiver, IntentFilter(ACTION_USB_PERMISSION))
+                }
                 requestPermissionForDevice(device, usbManager)
                 return
             }

@@ -164,10 +164,10 @@ class ThermalPrinterModule(reactContext: ReactApplicationContext) : ReactContext
             if (alignment == "spacebetween") {
                 jaldaZa.textStandardModeAlignment(0) // left
                 val lines = text.split("\n")
-                for (line in lines) {
+                for ((index, line) in lines.withIndex()) {
                     val parts = line.split("|")
-                    // A line without exactly one "|" is printed unchanged. Splitting on "\n"
-                    // removed its newline, so none is added back.
+                    // A line without exactly one "|" is printed unchanged, with the newline that
+                    // splitting on "\n" removed, unless it is the last line.
                     if (parts.size == 2) {
                         val left = parts[0]
                         val right = parts[1]
@@ -185,7 +185,8 @@ class ThermalPrinterModule(reactContext: ReactApplicationContext) : ReactContext
                                 "Text print failed"
                         )
                     } else {
-                        val bytes = line.toByteArray(Charset.forName("GB18030"))
+                        val bytes = (if (index < lines.lastIndex) line + "\n" else line)
+                                .toByteArray(Charset.forName("GB18030"))
                         checkError(
                                 jaldaZa.textPrint(bytes, bytes.size),
                                 "Text print failed"
@@ -480,9 +481,8 @@ class ThermalPrinterModule(reactContext: ReactApplicationContext) : ReactContext
             }
 
             try {
-                // imageCount is passed as the count, but only one bitmap is ever supplied in the
-                // array.
-                val result = jaldaZa.imageDownloadToPrinterFlash(imageCount, arrayOf(bitmap), 640)
+                // One bitmap is supplied, so the SDK is told of one image.
+                val result = jaldaZa.imageDownloadToPrinterFlash(1, arrayOf(bitmap), 640)
                 checkError(result, "Failed to load image to Flash")
                 promise.resolve(Arguments.createMap().apply {
                     putBoolean("success", true)

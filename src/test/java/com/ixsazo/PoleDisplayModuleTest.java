@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.Hex;
 import testsupport.RecordingUsbDeviceConnection;
@@ -47,6 +50,7 @@ public class PoleDisplayModuleTest {
     @Before
     public void setUp() {
         RecordingUsbDeviceConnection.reset();
+        TestUsbDevices.targetAndroid15();
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         module = new PoleDisplayModule(context);
         front = TestUsbDevices.display("/dev/bus/usb/001/011", 0x0416, 0x5011);
@@ -67,16 +71,20 @@ public class PoleDisplayModuleTest {
         return Hex.of(RecordingUsbDeviceConnection.writtenTo(TestUsbDevices.out(display)));
     }
 
-    /** What the system sends once the user has answered the permission dialog. */
-    private void answerPermission(UsbDevice device, boolean granted) {
+    /**
+     * What the system does once the user has answered the permission dialog: it fills the device
+     * and the answer into the intent the module handed over, and sends it.
+     */
+    private void answerPermission(UsbDevice device, boolean granted) throws Exception {
         if (granted) {
             UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         }
-        Intent answer = new Intent("com.ixsazo.USB_PERMISSION")
+        Intent answer = new Intent()
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
-        context.sendBroadcast(answer);
+        List<PendingIntent> handedOver = ReflectionHelpers.getStaticField(ShadowPendingIntent.class, "createdIntents");
+        handedOver.get(handedOver.size() - 1).send(context, 0, answer);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -97,7 +105,7 @@ public class PoleDisplayModuleTest {
     }
 
     @Test
-    public void connectsEveryDisplayOnceThePermissionIsGranted() {
+    public void connectsEveryDisplayOnceThePermissionIsGranted() throws Exception {
         TestUsbDevices.attach(front, false);
         TestPromise granted = call(module::connectToDisplay);
         assertEquals(0, granted.answers);
@@ -150,7 +158,7 @@ public class PoleDisplayModuleTest {
     }
 
     @Test
-    public void connectsOneUsbDisplayByIdAskingPermissionWhenNeeded() {
+    public void connectsOneUsbDisplayByIdAskingPermissionWhenNeeded() throws Exception {
         TestUsbDevices.attach(front, true);
         TestUsbDevices.attach(back, false);
         assertEquals("Connected to specific USB device: " + DISPLAY,

@@ -142,13 +142,13 @@ public class ThermalPrinterModuleTest {
     public void printsFormattedTextAndRuleLines() throws Exception {
         assertSent("1D 21 11 1B 4D 00 1D 42 00 1D 62 00 1B 45 01 1B 7B 00 1B 2D 00 1B 61 01 " + hex("Café\n")
                 + " 1D 21 33 1B 4D 00 1D 42 01 1D 62 00 1B 45 00 1B 7B 00 1B 2D 00 1B 61 02 " + hex("Big")
-                + " 1D 21 00 " + PLAIN_FONT + " 1B 61 00 " + hex("Total" + " ".repeat(33) + "9.99\n") + " " + hex("Thanks")
+                + " 1D 21 00 " + PLAIN_FONT + " 1B 61 00 " + hex("Hi\n") + " " + hex("Total" + " ".repeat(33) + "9.99\n") + " " + hex("Thanks")
                 + " 1D 21 00 1B 4D 00 1D 42 00 1D 62 00 1B 45 00 1B 7B 00 1B 2D 01 1B 61 00 " + hex("    Note\nmore")
                 + " 1D 21 00 " + PLAIN_FONT + " 1B 61 01 " + hex("=".repeat(40) + "\n"), id -> {
             String[][] calls = {
                     {"Café\n", "medium@center@bold@true"},
                     {"Big", "huge@right@reverse"},
-                    {"Total|9.99\nThanks", "normal@spacebetween"},
+                    {"Hi\nTotal|9.99\nThanks", "normal@spacebetween"},
                     {"Note\nmore", "normal@indent@underline"}};
             for (String[] call : calls) {
                 TestPromise printed = new TestPromise();
