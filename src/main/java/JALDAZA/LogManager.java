@@ -132,17 +132,13 @@ public class LogManager {
                                 b = false;
                         }
                 }
-                try {
-                        FileWriter fw = new FileWriter(pathOfSDCard + File.separator + FILE_NAME, true);  //第二个参数为追加
+                try (FileWriter fw = new FileWriter(pathOfSDCard + File.separator + FILE_NAME, true)) {  //第二个参数为追加
                         Calendar cal = Calendar.getInstance();
                         Date date = cal.getTime();
                         // Each line is the type, "--", the GMT time, and the message with no
                         // separator, e.g. "E--1 Jan 2020 08:00:00 GMTtimeout".
                         String strLine = String.format("%s--%s%s\n", type, date.toGMTString(), message);
                         fw.write(strLine);
-                        // Not reached if write throws, so the writer is left unclosed on that
-                        // path.
-                        fw.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         b = false;
@@ -167,8 +163,8 @@ public class LogManager {
             Date date = cal.getTime();
             String strLine = String.format("%s--%s%s\n", type, date.toGMTString(), message);
         	// strLine already ends in "\n" and write appends another, so internal entries are
-        	// followed by a blank line. The result of write is ignored, so b stays true.
-        	write(strLine);
+        	// followed by a blank line. A failed create or write makes the result false.
+        	b = write(strLine);
         } else {
         	// No destination is available; this branch still reports success.
         	b = true;
@@ -215,10 +211,9 @@ public class LogManager {
 	}
 
 	public static boolean write(String content){
-		boolean b = true;
-		// If the file is absent nothing is written and true is returned, so callers must create
-		// the file first.
-		if(isExist()){  //如果文件存在
+		// A missing file is made first; false when that fails.
+		boolean b = isExist() || create();
+		if(b){  //如果文件存在
 			FileOutputStream outStream = null;
 			try {
 				outStream = context.openFileOutput(FILE_NAME, Context.MODE_APPEND);

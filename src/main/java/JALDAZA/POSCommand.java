@@ -796,6 +796,14 @@ public class  POSCommand
 			}
 		}
 
+		try
+		{
+			fis.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 		/* Unlock Operation */
 		m_Lock.unlock();
 
@@ -3359,7 +3367,7 @@ public class  POSCommand
 			m_Lock.lock();
 			int nReturn = _standardModeSetHorStartingPosition(0, nPosition);
 
-			if (nReturn == ERR_PROCESSING)
+			if (nReturn != POS_SUCCESS)
 			{
 				/* Unlock Operation */
 				m_Lock.unlock();
@@ -3739,7 +3747,7 @@ public class  POSCommand
 		nHeight = image.getHeight();
 		nWidth = image.getWidth();
 
-		if (nHeight > 2040 && nWidth > 2040)
+		if (nHeight > 2040 || nWidth > 2040)
 		{
 			/* Unlock Operation */
 			m_Lock.unlock();

@@ -139,11 +139,15 @@ public class RecordData {
 			// The time is read but discarded; the bytes are written exactly as given.
 			cal.getTime();
 			fw.write(bytes);
-		    // Not reached if write throws, so the stream is not closed on that path.
 		    fw.close();
 		} catch (IOException e) {
 		    	e.printStackTrace();
 		    	b = false;
+		    	// A failed write leaves the stream open; it is closed here.
+		    	try {
+		    		if (fw != null) fw.close();
+		    	} catch (IOException ignored) {
+		    	}
 		}
 
 		return b;
@@ -184,8 +188,9 @@ public class RecordData {
 	}
 
 	public static boolean write(String content){
-		boolean b = true;
-		if(isExist()){  //如果文件存在
+		// A missing file is made first; false when that fails.
+		boolean b = isExist() || create();
+		if(b){  //如果文件存在
 			FileOutputStream outStream = null;
 			try {
 				outStream = context.openFileOutput(FILE_NAME, Context.MODE_APPEND);

@@ -215,6 +215,10 @@ public class JALDAZA_2Test {
         String trace = new String(Files.readAllBytes(new File(context.getFilesDir(), "trace.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(trace, trace.contains("systemReset --enter"));
         assertTrue(trace, trace.contains("systemReset --out,error_code=1000"));
+        // The communication record's file is made by its first entry.
+        RecordData.init(context, "record.log");
+        assertTrue(RecordData.write("1B 40"));
+        assertEquals("1B 40\n", new String(Files.readAllBytes(new File(context.getFilesDir(), "record.log").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
