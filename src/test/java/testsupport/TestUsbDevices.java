@@ -46,11 +46,10 @@ public final class TestUsbDevices {
 
     /**
      * Makes the app one built for Android 15, as apps are now: a receiver registered without an
-     * export flag is then refused, once Robolectric is asked to check.
+     * export flag is then refused (the build turns on Robolectric's check for it).
      */
     public static void targetAndroid15() {
         RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 35;
-        System.setProperty("robolectric.validateReceiverExportFlags", "true");
     }
 
     public static void attach(UsbDevice device, boolean hasPermission) {
