@@ -193,16 +193,14 @@ public class POSUSBAPI extends POSInterfaceAPI {
 
 			return 0;
 		}
-		UsbInterface intf = null;
-		UsbEndpoint ep_out = null;
 		// Negative counts and indexes are rejected before any buffer is allocated.
 		if (WriteBytes == null || nNumofBytes <= 0 || StartIndex < 0) {
 			return 0;
 		}
-		intf = des_dev.getInterface(0);
+		UsbInterface intf = des_dev.getInterface(0);
 		// Writes always use endpoint 0 of interface 0, and the interface is claimed with force on
 		// every call.
-		ep_out = intf.getEndpoint(0);
+		UsbEndpoint ep_out = intf.getEndpoint(0);
 		boolean forceClaim = true;
 		connection.claimInterface(intf, forceClaim);
 		long TickCount = System.currentTimeMillis() + TimeOut;
@@ -222,9 +220,9 @@ public class POSUSBAPI extends POSInterfaceAPI {
 											// to slice
 			byte[] subdata = new byte[WRITEBYTEMAX];
 				Arrays.fill(subdata, (byte) 0x00);
-			int pagedemo = nNumofBytes/WRITEBYTEMAX;
-			int pageno =nNumofBytes%WRITEBYTEMAX;
-			for(i=0;i<pagedemo;i++)
+			int pageCount = nNumofBytes/WRITEBYTEMAX;
+			int tailLength =nNumofBytes%WRITEBYTEMAX;
+			for(i=0;i<pageCount;i++)
 			{
 				
 				// The deadline is checked only between pages, so a page in progress can run past
@@ -240,17 +238,17 @@ public class POSUSBAPI extends POSInterfaceAPI {
 					return i * WRITEBYTEMAX;
 				}
 			}
-			if(pageno!=0)
+			if(tailLength!=0)
 			{
-				byte[] subdata1 = new byte[pageno];
-				for (i = 0; i < pageno; i++) {
-					subdata1[i] = sendmsg[pagedemo*WRITEBYTEMAX + i];
+				byte[] lastdata = new byte[tailLength];
+				for (i = 0; i < tailLength; i++) {
+					lastdata[i] = sendmsg[pageCount*WRITEBYTEMAX + i];
 				}
 
-				int nNumTransfered = connection.bulkTransfer(ep_out, subdata1, pageno, TimeOut);
+				int nNumTransfered = connection.bulkTransfer(ep_out, lastdata, tailLength, TimeOut);
 				// A short tail returns the bytes of the full pages already sent.
-				if (nNumTransfered != pageno) {
-					return pagedemo * WRITEBYTEMAX;
+				if (nNumTransfered != tailLength) {
+					return pageCount * WRITEBYTEMAX;
 				}
 			}
 			return nNumofBytes;
@@ -275,17 +273,14 @@ public class POSUSBAPI extends POSInterfaceAPI {
 		if (connection == null) {
 			return 0;
 		}
-		UsbInterface intf = null;
-		UsbEndpoint ep_in = null;
-		intf = des_dev.getInterface(0);
+		UsbInterface intf = des_dev.getInterface(0);
 		// Reads use endpoint 2 of interface 0; only the count from the third transfer is kept, and
 		// recvmsg holds whatever the last transfer wrote.
-		ep_in = intf.getEndpoint(2);
+		UsbEndpoint ep_in = intf.getEndpoint(2);
 		boolean forceClaim = true;
 		connection.claimInterface(intf, forceClaim);
 		byte[] recvmsg = new byte[ReadBytes.length];
-		int nNumTransfered = 0;
-		nNumTransfered = connection.bulkTransfer(ep_in, recvmsg, nNumofBytes, TimeOut);
+		int nNumTransfered = connection.bulkTransfer(ep_in, recvmsg, nNumofBytes, TimeOut);
 		nNumTransfered = connection.bulkTransfer(ep_in, recvmsg, nNumofBytes, TimeOut);
 		nNumTransfered = connection.bulkTransfer(ep_in, recvmsg, nNumofBytes, TimeOut);
 		if (nNumTransfered > 0) {
@@ -311,16 +306,14 @@ public class POSUSBAPI extends POSInterfaceAPI {
 				return 0;
 			}
 		}
-		UsbInterface intf = null;
-		UsbEndpoint ep_in = null;
-		intf = des_dev.getInterface(0);
+		UsbInterface intf = des_dev.getInterface(0);
 		// nNumofPort selects the endpoint index; port 1 is read once and any other port is read
 		// twice, keeping the second result.
-		ep_in = intf.getEndpoint(nNumofPort);
+		UsbEndpoint ep_in = intf.getEndpoint(nNumofPort);
 		boolean forceClaim = true;
 		connection.claimInterface(intf, forceClaim);
 		byte[] recvmsg = new byte[ReadBytes.length];
-		int nNumTransfered = 0;
+		int nNumTransfered;
 		if (nNumofPort == 1) {
 			nNumTransfered = connection.bulkTransfer(ep_in, recvmsg, nNumofBytes, TimeOut);
 		} else {
@@ -339,12 +332,11 @@ public class POSUSBAPI extends POSInterfaceAPI {
 
 	@Override
 	public int CloseDevice() {
-		Context activity = mActivity;
 		if (connection != null) {
 			connection.close();
 			connection = null;
 			// The receiver is unregistered only together with a live connection.
-			activity.unregisterReceiver(mUsbReceiver);
+			mActivity.unregisterReceiver(mUsbReceiver);
 		}
 		return POS_SUCCESS;
 
@@ -359,7 +351,7 @@ public class POSUSBAPI extends POSInterfaceAPI {
 				synchronized (this) {
 					// The permission result is not checked; device is overwritten with the device
 					// the broadcast carries.
-					device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 
@@ -367,7 +359,7 @@ public class POSUSBAPI extends POSInterfaceAPI {
 					mPermissionRequestPending = false;
 				}
 			} else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
-				UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+				UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 				if (accessory != null && accessory.equals(mAccessory)) {
 				}
 			}
@@ -379,11 +371,9 @@ public class POSUSBAPI extends POSInterfaceAPI {
 	 * 0x40} becomes " 1b 40".
 	 */
 	public String byte2hex(byte[] b) {
-		String stmp = "";
 		String msg = "";
-		int n = 0;
-		for (n = 0; n < b.length; n++) {
-			stmp = (java.lang.Integer.toHexString(b[n] & 0XFF));
+		for (int n = 0; n < b.length; n++) {
+			String stmp = Integer.toHexString(b[n] & 0xFF);
 			msg += " " + ((stmp.length() == 1) ? "0" + stmp : stmp);
 		}
 		return msg;

@@ -34,21 +34,15 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 
 	@Override
 	public synchronized int WIFISearchPort(SearchPortInfo[] item_ob, int searchOBnum) {
-		int search_num = 0;
-		int search_type = 0;
-
-		SearchPortInfo[] item_ob1 = null;
 		// The second array is filled with fresh objects so searchPort can call setters on each
 		// slot.
-		item_ob1 = new SearchPortInfo[searchOBnum];
+		SearchPortInfo[] item_ob1 = new SearchPortInfo[searchOBnum];
 		for (int i = 0; i < searchOBnum; i++) {
 			item_ob1[i] = new SearchPortInfo();
 		}
 
-		search_type = 1;
-		search_num = searchPort(item_ob, searchOBnum, search_type);
-		search_type = 2;
-		int search_num1 = searchPort(item_ob1, searchOBnum, search_type);
+		int search_num = searchPort(item_ob, searchOBnum, 1);
+		int search_num1 = searchPort(item_ob1, searchOBnum, 2);
 		if (search_num >= searchOBnum) {
 			return search_num;
 		} else {
@@ -85,13 +79,13 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 			e.printStackTrace();
 			return 0;
 		}
-		String str = null;
+		String str;
 		switch (type) {
 		case 0x01:
-			str = new String("BG");
+			str = "BG";
 			break;
 		case 0x02:
-			str = new String("B[]G");
+			str = "B[]G";
 			break;
 		default:
 			return 0;
@@ -106,8 +100,7 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 
 			e.printStackTrace();
 		}
-		DatagramPacket dp = null;
-		dp = new DatagramPacket(buf, buf.length, inetAddress, 3000);
+		DatagramPacket dp = new DatagramPacket(buf, buf.length, inetAddress, 3000);
 		try {
 			server.send(dp);
 		} catch (IOException e) {
@@ -119,10 +112,7 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 
 		buf = new byte[1024];
 
-		dp = null;
 		dp = new DatagramPacket(buf, 1024);
-		String temp = null;
-		char[] cha = null;
 		int search_num = 0;
 		try {
 			server.setSoTimeout(3000);
@@ -140,34 +130,32 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 				if (dp.getLength() == 0) {
 					break;
 				} else {
-					temp = new String(buf, 0, dp.getLength());
-					cha = null;
-					cha = temp.toCharArray();
-					if (temp.length() < 1) {
+					String reply = new String(buf, 0, dp.getLength());
+					char[] chars = reply.toCharArray();
+					if (reply.length() < 1) {
 						break;
 					}
-					item_ob[search_num].SetAllinfo(temp);
-					int posizione = 0;
-					posizione = temp.indexOf("IP:");
+					item_ob[search_num].SetAllinfo(reply);
+					int position = reply.indexOf("IP:");
 					// Each field runs from after its tag up to the next ';'; a tag with no ';'
 					// after it leaves that field unset.
-					for (int end = posizione; posizione >= 0 && end < cha.length; end++) {
-						if (cha[end] == ';') {
-							item_ob[search_num].SetIPAddress(temp.substring(posizione + 3, end));
+					for (int end = position; position >= 0 && end < chars.length; end++) {
+						if (chars[end] == ';') {
+							item_ob[search_num].SetIPAddress(reply.substring(position + 3, end));
 							break;
 						}
 					}
-					posizione = temp.indexOf("DEVICENAME:");
-					for (int end = posizione; posizione >= 0 && end < cha.length; end++) {
-						if (cha[end] == ';') {
-							item_ob[search_num].SetPrtName(temp.substring(posizione + 11, end));
+					position = reply.indexOf("DEVICENAME:");
+					for (int end = position; position >= 0 && end < chars.length; end++) {
+						if (chars[end] == ';') {
+							item_ob[search_num].SetPrtName(reply.substring(position + 11, end));
 							break;
 						}
 					}
-					posizione = temp.indexOf("MAC:");
-					for (int end = posizione; posizione >= 0 && end < cha.length; end++) {
-						if (cha[end] == ';') {
-							item_ob[search_num].SetMACAddress(temp.substring(posizione + 4, end));
+					position = reply.indexOf("MAC:");
+					for (int end = position; position >= 0 && end < chars.length; end++) {
+						if (chars[end] == ';') {
+							item_ob[search_num].SetMACAddress(reply.substring(position + 4, end));
 							break;
 						}
 					}
@@ -296,14 +284,14 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 	 */
 	private class ReadInput extends Thread {
 		private boolean isread = false;
-		private byte[] temp = new byte[READBYTEMAX];
+		private byte[] buffer = new byte[READBYTEMAX];
 		private int len = 0;
 
 		@Override
 		public void run() {
 			super.run();
 			ThreadFlg = true;
-			len = mSocketSDK.read(temp);
+			len = mSocketSDK.read(buffer);
 			isread = true;
 			ThreadFlg = false;
 		}
@@ -316,8 +304,8 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 			return len;
 		}
 
-		public byte[] gettemp() {
-			return temp;
+		public byte[] getbuffer() {
+			return buffer;
 		}
 
 	}
@@ -334,7 +322,7 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 		byte[] recvmsg = new byte[READBYTEMAX];
 		int nNumTransfered = 0;
 		// The thread reads no more than was asked for; what else arrived stays for the next read.
-		readInput.temp = new byte[Math.min(nNumofBytes, READBYTEMAX)];
+		readInput.buffer = new byte[Math.min(nNumofBytes, READBYTEMAX)];
 		// ThreadFlg is true while an earlier read thread is still blocked; in that case no new
 		// thread starts.
 		if (!ThreadFlg)
@@ -361,7 +349,7 @@ public class POSWIFIAPI extends POSInterfaceAPI {
 			return 0;
 		} else {
 			nNumTransfered = readInput.getlen();
-			recvmsg = readInput.gettemp();
+			recvmsg = readInput.getbuffer();
 		}
 		}else {
 			// A read is already in progress: nothing is received here.

@@ -65,8 +65,8 @@ public class SocketSDK
             // ports use a blocking Socket with no timeout.
             if (dstPort == POSPORT)
             {
-                socketChannel = openPortForwrite(dstName, dstPort, 3000);
-                // openPortForwrite returns null on failure, so this line throws and the catch
+                socketChannel = openPortForWrite(dstName, dstPort, 3000);
+                // openPortForWrite returns null on failure, so this line throws and the catch
                 // below leaves socket and the streams null.
                 socket = socketChannel.socket();
             }
@@ -126,7 +126,7 @@ public class SocketSDK
     {
         try
         {
-            if(dstPort == 9100)
+            if(dstPort == POSPORT)
             {
                 writeSocketClose(socketChannel);
             }
@@ -160,7 +160,7 @@ public class SocketSDK
     }
 
     /*创建num:9100的Socket对象*/
-    private SocketChannel openPortForwrite(String host, int port,int timeout) {
+    private SocketChannel openPortForWrite(String host, int port,int timeout) {
         InetSocketAddress remote = new InetSocketAddress(host, port);
         SocketChannel channel = null;
         try {

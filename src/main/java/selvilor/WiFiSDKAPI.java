@@ -34,7 +34,7 @@ public class WiFiSDKAPI {
 	 * Single instance built from the first Context passed to getInstance; later contexts are
 	 * ignored.
 	 */
-	private static WiFiSDKAPI mWifiAdmin;
+	private static WiFiSDKAPI mInstance;
 	
 	private  WiFiSDKAPI(Context context){
 		// 取得WifiManager对象
@@ -48,10 +48,10 @@ public class WiFiSDKAPI {
 	 * 返回缓存实例
 	 */
 	public synchronized static WiFiSDKAPI getInstance(Context context){
-		if (mWifiAdmin == null){
-			mWifiAdmin = new WiFiSDKAPI(context);
+		if (mInstance == null){
+			mInstance = new WiFiSDKAPI(context);
 		}
-		return mWifiAdmin;
+		return mInstance;
 	}
 	
 	
@@ -81,9 +81,7 @@ public class WiFiSDKAPI {
 	 */
 	private boolean startScan() {
 		
-		boolean resultScan = false;
-		
-		resultScan = mWifiManager.startScan();
+		boolean resultScan = mWifiManager.startScan();
 		
 		if(!resultScan) {
 			Log.e(LOG_TAG, "Fail to scan");
@@ -183,11 +181,9 @@ public class WiFiSDKAPI {
 	 */
 	public boolean addNetwork(WifiConfiguration wcg) {
 		
-		int id = -1;
-		
 		try{
 			// addNetwork gives -1 on failure, and enableNetwork is then asked for that id.
-			id = mWifiManager.addNetwork(wcg);
+			int id = mWifiManager.addNetwork(wcg);
 			
 			Log.e("addNetwork wifiConfigID " ,  id + "");
 			boolean result = mWifiManager.enableNetwork(id, true);

@@ -42,7 +42,7 @@ public class WiFiSDKAPITest {
         result.SSID = "shop";
         shadowOf(wifiManager).setScanResults(Collections.singletonList(result));
         // The instance is kept for the process: start from a new one over this test's context.
-        ReflectionHelpers.setStaticField(WiFiSDKAPI.class, "mWifiAdmin", null);
+        ReflectionHelpers.setStaticField(WiFiSDKAPI.class, "mInstance", null);
         WiFiSDKAPI wifi = WiFiSDKAPI.getInstance(context);
 
         assertTrue(wifi.setWifiEnabled(true));
