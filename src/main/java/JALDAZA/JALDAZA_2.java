@@ -137,7 +137,7 @@ public POSCommand pos_command;//Agent class encapsulates open port, close port, 
  */
 	public int recordCommunicationData(Context context, int bRecord, String pszFilePath){
 		// Any value other than 1 leaves recording off, and the method still reports POS_SUCCESS.
-		if(bRecord == 1){//RECORD_LOG
+		if(bRecord == RECORD_LOG){
 			RecordData.init(context, pszFilePath);
 		}
 		return POS_SUCCESS;
@@ -151,7 +151,7 @@ public POSCommand pos_command;//Agent class encapsulates open port, close port, 
 	public int LogTrace(Context context, int bLogTrace, String pszFilePath){
 		// Same rule as recordCommunicationData: only 1 enables tracing, and the result is always
 		// POS_SUCCESS.
-		if(bLogTrace==1){//RECORD_LOG
+		if(bLogTrace==RECORD_LOG){
 			LogManager.init(context, pszFilePath);
 		}
 		return POS_SUCCESS;
@@ -235,12 +235,13 @@ private int  error_code=0;
 	 *          0   1   0 Online status, 1 offline status
 	 *      low：
 	 * byteStatus[1] …… Tilt sensor status       0 fixed
-	 * @param nMilliseconds   sync query timeout, in milliseconds
+	 * @param retLen   number of status bytes to read
+	 * @param nType   query status type, 1 to 4
 	 * @return
 	 */
-	public int  systemQueryStatus(byte[] byteStatus, int retLen, int nMilliseconds){
+	public int  systemQueryStatus(byte[] byteStatus, int retLen, int nType){
 		LogManager.writeLog("D", "systemQueryStatus --enter");
-		error_code=pos_command._systemQueryStatus(byteStatus, retLen, nMilliseconds);
+		error_code=pos_command._systemQueryStatus(byteStatus, retLen, nType);
 		LogManager.writeLog("D", "systemQueryStatus --out,error_code="+error_code);
 		return error_code;
 	}
@@ -742,16 +743,16 @@ private int  error_code=0;
 	}
 
 	/**
-	 * get the bitmap of grid raster images
-	 * @param nTotalSize		Number of horizontal and vertical squares
-	 * @param mImagePath		Image path
-	 * @param nImageWidth  	Maximum effective width, which is a multiple of 8, minimum 64
+	 * get the bitmap of text drawn as a raster image
+	 * @param text		Text to draw
+	 * @param fontSize		Font size, 1 to 200
+	 * @param fontType  	Typeface style, 1 to 5
 	 * @return						Bitmap of target image
 	 */
-	public Bitmap imageCreateRasterBitmap(String mImagePath, int nImageWidth,int nTotalSize){
-		LogManager.writeLog("D", "createRasterBitmap --enter,parameter:"+mImagePath+"--"+nImageWidth+"--"+nTotalSize);
+	public Bitmap imageCreateRasterBitmap(String text, int fontSize,int fontType){
+		LogManager.writeLog("D", "createRasterBitmap --enter,parameter:"+text+"--"+fontSize+"--"+fontType);
 		// No printer command is involved here, so the lock is not taken.
-		Bitmap bitmap=pos_command._createRasterBitmap(mImagePath, nImageWidth, nTotalSize);
+		Bitmap bitmap=pos_command._createRasterBitmap(text, fontSize, fontType);
 		LogManager.writeLog("D", "createRasterBitmap --out,error_code="+error_code);
 		return bitmap;
 	}
@@ -1012,7 +1013,7 @@ public int  barcodePrint1Dimension(String pszData,int nBytesOfBuffer,int nTypeOf
 			return error_code;
 		}
 		// Exactly nBytesOfBuffer bytes must follow the data command that announced that length.
-		int iResult=pos_command.WriteBuffer(szBuffer, 0, nBytesOfBuffer, 90000);
+		int iResult=pos_command.WriteBuffer(szBuffer, 0, nBytesOfBuffer, WRITETIMEOUT);
 		if(iResult!=nBytesOfBuffer){
 			error_code=ERR_PROCESSING;
 		}else{
@@ -1079,7 +1080,7 @@ public int  barcodePrint1Dimension(String pszData,int nBytesOfBuffer,int nTypeOf
 			m_Lock.unlock();
 			return error_code;
 		}
-		int iResult=pos_command.WriteBuffer(szBuffer, 0, BytesOfBuffer, 90000);
+		int iResult=pos_command.WriteBuffer(szBuffer, 0, BytesOfBuffer, WRITETIMEOUT);
 		if(iResult!=BytesOfBuffer){
 			error_code=ERR_PROCESSING;
 		}else{
@@ -1118,7 +1119,7 @@ public int  barcodePrint1Dimension(String pszData,int nBytesOfBuffer,int nTypeOf
 			m_Lock.unlock();
 			return error_code;
 		}
-		int iResult=pos_command.WriteBuffer(szBuffer, 0,BytesOfBuffer, 90000);
+		int iResult=pos_command.WriteBuffer(szBuffer, 0,BytesOfBuffer, WRITETIMEOUT);
 		if(iResult!=BytesOfBuffer){
 			error_code=ERR_PROCESSING;
 		}else{
@@ -1185,7 +1186,7 @@ public int  barcodePrint1Dimension(String pszData,int nBytesOfBuffer,int nTypeOf
 			m_Lock.unlock();
 			return error_code;
 		}
-		int iResult=pos_command.WriteBuffer(szBuffer, 0,BytesOfBuffer, 90000);
+		int iResult=pos_command.WriteBuffer(szBuffer, 0,BytesOfBuffer, WRITETIMEOUT);
 		if(iResult!=BytesOfBuffer){
 			error_code=ERR_PROCESSING;
 		}else{

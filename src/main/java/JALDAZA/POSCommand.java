@@ -1648,7 +1648,7 @@ public class  POSCommand
 	 * @return If successful, return POSCommand.POS_SUCCESS*/
 	public int _imageFormatConvertToUserDefinedData(Bitmap image, byte[] data)
 	{
-		int i = 0, j = 0, size = 0;
+		int size = 0;
 		byte[] dot = { (byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01 };
 		int color = 0;
 		
@@ -1669,11 +1669,8 @@ public class  POSCommand
 
 				if (_getGreyLevel(color, 1) < 0x7F)
 				{
-					i = col;
-					j = row;
-
-					size = i * (line_byte >> 3) + (j >> 3);
-					data[size] |= dot[j & 7];
+					size = col * (line_byte >> 3) + (row >> 3);
+					data[size] |= dot[row & 7];
 				}
 			}
 		}
@@ -3081,9 +3078,7 @@ public class  POSCommand
 		
 		int newHeight = oldbitmap.getHeight() * newWidth / oldWidth;
 		
-		Bitmap x = Bitmap.createScaledBitmap(oldbitmap, newWidth, newHeight, false);
-
-		return x;
+		return Bitmap.createScaledBitmap(oldbitmap, newWidth, newHeight, false);
 	}
 
 	/**
@@ -3134,7 +3129,6 @@ public class  POSCommand
 	 * @return If successful, return POS_SUCCESS, ERR_PARAM if image is null*/
 	public int _imageFormatConvertForDownload(Bitmap image, byte[] uImageF)
 	{
-		int i = 0, j = 0;
 		byte[] dot = { (byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01 };
 
 		LogManager.writeLog(LOG_TAG, "_imageFormatConvertForDownload---enter");
@@ -3156,25 +3150,22 @@ public class  POSCommand
 		nWidth = image.getWidth();
 
 		nByteDepth = ((nHeight + 7) >> 3);
-		j = nHeight - 1;
 
 		/* indexing goes line by line */
-		for (int row = j; row >= 0; row--)// line
+		for (int row = nHeight - 1; row >= 0; row--)// line
 		{
 			/* bit mask of this row inside its byte */
 			int line = row & 7;
-			int nVoltage = dot[line];
+			int nBit = dot[line];
 
 			for (int col = 0; col < nWidth; col++)// Column
 			{
-				j = row;
 				/* byte by 1 bit */
-				int r = j / 8;
-				int nDepth = image.getPixel(col, row);
-				if (_getGreyLevel(nDepth, 1) < 127)
+				int r = row / 8;
+				int nColor = image.getPixel(col, row);
+				if (_getGreyLevel(nColor, 1) < 127)
 				{
-					i = col;
-					uImageF[i * nByteDepth + r] |= nVoltage;
+					uImageF[col * nByteDepth + r] |= nBit;
 				}
 			}
 		}
@@ -3563,8 +3554,6 @@ public class  POSCommand
 	{
 		byte[] dot =
 		{ (byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01 };
-		/* One command data */
-		byte[] bufV;
 		/* Default line spacing */
 		byte[] bufLineSpacing0 =
 		{ 0x1B, 0x32 };
@@ -3659,10 +3648,9 @@ public class  POSCommand
 				return ERR_IMAGE_DOWNLOAD_AND_PRINT;
 			}
 
-			bufV = bufPrefix;
-			nReturn = WriteBuffer(bufV, 0, bufV.length, WRITETIMEOUT);
+			nReturn = WriteBuffer(bufPrefix, 0, bufPrefix.length, WRITETIMEOUT);
 
-			if (nReturn != bufV.length)
+			if (nReturn != bufPrefix.length)
 			{
 				/* Unlock Operation */
 				m_Lock.unlock();
@@ -3683,15 +3671,13 @@ public class  POSCommand
 
 			for (int width_pos = 0; width_pos < nWidth; width_pos++)
 			{
-				int nDepth = 0;
-				
 				for (j = nEndLine; j >= 0; j--)
 				{
-					nDepth = image.getPixel(width_pos, (height_pos + j));
+					int nColor = image.getPixel(width_pos, (height_pos + j));
 					int line = j & 7;
 					/* byte by 1 bit */
 					line_pos = (nVerticalSize / 8) * width_pos + (j / 8);
-					if (_getGreyLevel(nDepth, 1) < 127)
+					if (_getGreyLevel(nColor, 1) < 127)
 					{
 						uImageF[line_pos] |= dot[line];
 					}
@@ -3775,7 +3761,6 @@ public class  POSCommand
 		int nLength = (line_byte + 4) * nHeight;
 		byte[] bufData = new byte[nLength];
 
-		int Llength = line_byte;
 		int offset = 0;
 
 		int nCurrentH = 0;
@@ -3810,8 +3795,8 @@ public class  POSCommand
 				}
 			}
 
-			System.arraycopy(bufLine, 0, bufData, offset, Llength);
-			offset = offset + Llength;
+			System.arraycopy(bufLine, 0, bufData, offset, line_byte);
+			offset = offset + line_byte;
 			System.arraycopy(LF, 0, bufData, offset, 2);
 			offset = offset + 2;
 		}

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Calendar;
 
 /**
  * Same setup as LogManager, but writeLog stores raw bytes with no level or timestamp added.
@@ -135,9 +134,6 @@ public class RecordData {
 				fw = new FileOutputStream(LocalFilePath + File.separator + FILE_NAME, true);  
 			}
 
-			Calendar cal = Calendar.getInstance();
-			// The time is read but discarded; the bytes are written exactly as given.
-			cal.getTime();
 			fw.write(bytes);
 		    fw.close();
 		} catch (IOException e) {
