@@ -95,8 +95,7 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
 
     private val usbReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val action = intent.action
-            when (action) {
+            when (intent.action) {
                 ACTION_USB_PERMISSION -> {
                     synchronized(this) {
                         val device = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -404,7 +403,7 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
                 Log.d(TAG, "  Driver: ${driver.javaClass.simpleName}")
                 
                 // Try common baud rates, starting with 9600
-                val baudRates = listOf(9600, 4800, 2400, 19200, 38400, 57600, 115200)
+                val baudRates = listOf(BAUD_RATE, 4800, 2400, 19200, 38400, 57600, 115200)
                 var configured = false
                 
                 for (baudRate in baudRates) {
@@ -964,9 +963,7 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
             }
 
             if (targetDriver == null) {
-                val vendorHex = vendorId.toString(16)
-                val productHex = productId.toString(16)
-                promise.reject("DEVICE_NOT_FOUND", "USB device with VID: $vendorHex, PID: $productHex not found")
+                promise.reject("DEVICE_NOT_FOUND", "USB device with VID: $vidHex, PID: $pidHex not found")
                 return
             }
 
@@ -1011,8 +1008,6 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
             }
 
             if (targetDriver == null) {
-                val vendorHex = vendorId.toString(16)
-                val productHex = productId.toString(16)
                 promise.reject("DEVICE_NOT_FOUND", "USB device with VID: $vendorHex, PID: $productHex not found")
                 return
             }
@@ -1038,7 +1033,7 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
             port.open(connection)
 
             // Try common baud rates, starting with 9600
-            val baudRates = listOf(9600, 4800, 2400, 19200, 38400, 57600, 115200)
+            val baudRates = listOf(BAUD_RATE, 4800, 2400, 19200, 38400, 57600, 115200)
             var configured = false
 
             for (baudRate in baudRates) {

@@ -398,8 +398,7 @@ class ThermalPrinterModule(reactContext: ReactApplicationContext) : ReactContext
         try {
             val connection =
                     connections[connectionId] ?: throw Exception("Invalid connection ID")
-            val jaldaZa = connection.jaldaZa ?: throw Exception("Invalid connection ID")
-            block(jaldaZa)
+            block(connection.jaldaZa)
         } catch (e: Exception) {
             promise.reject("PRINT_ERROR", e)
         }
@@ -506,8 +505,8 @@ class ThermalPrinterModule(reactContext: ReactApplicationContext) : ReactContext
                 // Order is: print what is already in the RAM slot, then the flash image, and only
                 // then read the file. A cached image therefore wins over the file even if the file
                 // has changed.
-                var ramSuccess = jaldaZa.imageRAMPrint(ramImageId, printMode)
-                if (ramSuccess == POS_SUCCESS) {
+                val ramResult = jaldaZa.imageRAMPrint(ramImageId, printMode)
+                if (ramResult == POS_SUCCESS) {
                     promise.resolve(Arguments.createMap().apply {
                         putBoolean("success", true)
                         putString("method", "RAM")
@@ -516,8 +515,8 @@ class ThermalPrinterModule(reactContext: ReactApplicationContext) : ReactContext
                     return@tryWithConnection
                 }
 
-                var flashSuccess = jaldaZa.imageFlashPrint(flashImageId, printMode)
-                if (flashSuccess == POS_SUCCESS) {
+                val flashResult = jaldaZa.imageFlashPrint(flashImageId, printMode)
+                if (flashResult == POS_SUCCESS) {
                     promise.resolve(Arguments.createMap().apply {
                         putBoolean("success", true)
                         putString("method", "Flash")
