@@ -88,16 +88,8 @@ public class POSUSBAPI extends POSInterfaceAPI {
 			}
 		}
 		// The permission receiver is registered on every open, while CloseDevice unregisters it
-		// only when a connection exists. The system fills the device and the answer into the
-		// intent, so it is mutable and names this app; Android 14 wants the receiver unexported.
-		mPermissionIntent = PendingIntent.getBroadcast(mActivity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mActivity.getPackageName()),
-				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
-		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mActivity.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mActivity.registerReceiver(mUsbReceiver, filter);
-		}
+		// only when a connection exists.
+		registerPermissionReceiver();
 
 
 		// request_flag allows one permission request per chosen device; it is set back to true on
@@ -148,14 +140,7 @@ public class POSUSBAPI extends POSInterfaceAPI {
 			return ERR_PROCESSING;
 
 		}
-		mPermissionIntent = PendingIntent.getBroadcast(mActivity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mActivity.getPackageName()),
-				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
-		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mActivity.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mActivity.registerReceiver(mUsbReceiver, filter);
-		}
+		registerPermissionReceiver();
 
 
 		if (flag == true && device != null) {
@@ -179,6 +164,22 @@ public class POSUSBAPI extends POSInterfaceAPI {
 
 				return POS_SUCCESS;
 			}
+		}
+	}
+
+	/**
+	 * Makes the permission intent and registers its receiver. The system fills the device and the
+	 * answer into the intent, so it is mutable and names this app; Android 14 wants the receiver
+	 * unexported.
+	 */
+	private void registerPermissionReceiver() {
+		mPermissionIntent = PendingIntent.getBroadcast(mActivity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mActivity.getPackageName()),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
+		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mActivity.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mActivity.registerReceiver(mUsbReceiver, filter);
 		}
 	}
 

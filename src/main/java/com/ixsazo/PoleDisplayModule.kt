@@ -194,13 +194,8 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
         try {
             Log.d(TAG, "Starting connection attempt to pole display...")
             
-            // Register USB permission receiver; Android 14 refuses one not marked as unexported
-            val filter = IntentFilter(ACTION_USB_PERMISSION)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                reactApplicationContext.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-            } else {
-                reactApplicationContext.registerReceiver(usbReceiver, filter)
-            }
+            // Register USB permission receiver
+            registerUsbReceiver()
             
             // Disconnect from any existing connections first
             disconnectAll()
@@ -343,6 +338,16 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
         }
 
         return "Connected to $connectedCount native port(s): ${connectedPorts.joinToString(", ")}"
+    }
+
+    /** Registers the permission receiver; Android 14 refuses one not marked as unexported. */
+    private fun registerUsbReceiver() {
+        val filter = IntentFilter(ACTION_USB_PERMISSION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            reactApplicationContext.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            reactApplicationContext.registerReceiver(usbReceiver, filter)
+        }
     }
 
     private fun requestPermissionForDevice(device: UsbDevice, usbManager: UsbManager) {
@@ -975,11 +980,7 @@ class PoleDisplayModule(reactContext: ReactApplicationContext) : ReactContextBas
                 isWaitingForSpecificDevicePermission = true
                 specificDeviceVendorId = vendorId
                 specificDeviceProductId = productId
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    reactApplicationContext.registerReceiver(usbReceiver, IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED)
-                } else {
-                    reactApplicationContext.registerReceiver(usbReceiver, IntentFilter(ACTION_USB_PERMISSION))
-                }
+                registerUsbReceiver()
                 requestPermissionForDevice(device, usbManager)
                 return
             }
